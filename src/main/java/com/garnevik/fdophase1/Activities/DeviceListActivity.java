@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -65,6 +66,8 @@ public class DeviceListActivity extends Activity {
             str_shop_id = "", str_receipt_num = "", str_date = "";
     Bitmap bitmap = null;
     Bitmap scaled = null;
+    /** Dots in a line of a 58 mm receipt printer. */
+    static final int PRINTER_WIDTH = 384;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,20 +88,26 @@ public class DeviceListActivity extends Activity {
             str_vitaran = gotdata_bundle.getString("KEY_VITARAN");
             str_truck_no = gotdata_bundle.getString("KEY_TRUCK_NUMBER");
             str_truck_driver_name = gotdata_bundle.getString("KEY_TRUCK_DRIVER_NAME");
-            str_truck_mobile = gotdata_bundle.getString("KEY_TRUCK_DRIVER_NUMBER");
+            str_truck_mobile = gotdata_bundle.getString("KEY_TRUCK_MOBILE");
             str_truck_driver_id = gotdata_bundle.getString("KEY_TRUCK_DRIVER_ID");
             str_yojna_id = gotdata_bundle.getString("KEY_YOJNA_ID");
-            str_yojna_name = gotdata_bundle.getString("KEY_YOJNA_NAME");
+            str_yojna_name = gotdata_bundle.getString("KEY_YOJNA");
             str_dhanya_type_wt = gotdata_bundle.getString("KEY_DHANYA_TYPE");
             str_gross_wt = gotdata_bundle.getString("KEY_GROSS_WT");
             str_tare_wt = gotdata_bundle.getString("KEY_TARE_WT");
             str_net_wt = gotdata_bundle.getString("KEY_NET_WT");
-            str_parimandal_name = gotdata_bundle.getString("KEY_PARIMANDAL_NAME");
+            str_parimandal_name = gotdata_bundle.getString("KEY_PARIMANDAL");
             str_parimandal_id = gotdata_bundle.getString("KEY_PARIMANDAL_ID");
             str_date = gotdata_bundle.getString("KEY_DATE");
+            str_time = gotdata_bundle.getString("KEY_TIME");
             str_shop_name = gotdata_bundle.getString("KEY_SHOP_NAME");
             str_shop_id = gotdata_bundle.getString("KEY_SHOP_ID");
-            str_receipt_num = gotdata_bundle.getString("KEY_RECEIPT");
+            str_receipt_num = gotdata_bundle.getString("KEY_REC_NUM");
+            bytearray = gotdata_bundle.getByteArray("KEY_QRCODE");
+            if (bytearray != null) {
+                bitmap = BitmapFactory.decodeByteArray(bytearray, 0, bytearray.length);
+                scaled = scaleToPrinterWidth(bitmap);
+            }
             Log.d("KEY_SHOP_NAME",str_shop_name);
             Log.d("KEY_VAHTUK",str_vahtuk);
             Log.d("KEY_BUS_DEPO",str_bus_depo);
@@ -134,60 +143,7 @@ public class DeviceListActivity extends Activity {
                     // outputStream is assigned only after connect() returns, so null here means no
                     // printer link. Nothing is written, and only the toast is shown.
                     if(outputStream!=null){
-                            // printData sends its text with no terminator, so the printNewLine
-                            // after each call is what ends that line on paper.
-                            printNewLine();
-                            printData(("Receipt Number:"+str_receipt_num));
-                            printNewLine();
-                            printNewLine();
-                            printNewLine();
-                            printData(("दिनांक:"+str_date));
-                            printNewLine();
-                            printData(("कार्यालयाचे नाव:"+str_shop_name));
-                            printNewLine();
-                            printData(("वाहतूक कंत्राटदाराचे नाव:"+str_vahtuk));
-                            printNewLine();
-                            printData(("ज्या बेस डेपोमधून धान्य भरण्यात आले त्या डेपोचे नाव व पत्ता:"+str_bus_depo));
-                            printNewLine();
-                            printData(("डी.ओ.क्र (आदेश क्रमांक) (भा.खा.नि):"+str_dok));
-                            printNewLine();
-                            printData(("अ.वि.अ. यांचा वितरण आदेश क्र. व दिनांक:"+str_ava));
-                            printNewLine();
-                            printData(("वितरण आदेशानुसार एकूण नमूद साठा:"+str_vitaran));
-                            printNewLine();
-                            printData(("ट्रक क्रमांक:"+str_truck_no));
-                            printNewLine();
-                            printData(("ट्रक ड्रायव्हरचे नाव:"+str_truck_driver_name));
-                            printNewLine();
-                            printData(("मोबाईल क्रमांक:"+str_truck_mobile));
-                            printNewLine();
-                            printData(("योजनेचे नाव:"+str_yojna_name));
-                            printNewLine();
-                            printData(("धान्याचे प्रकार व वजन:"+str_dhanya_type_wt));
-                            printNewLine();
-                            printData(("Gross Wt.:"+str_gross_wt));
-                            printNewLine();
-                            printData(("Tare Wt.:"+str_tare_wt));
-                            printNewLine();
-                            printData(("Net Wt.:"+str_net_wt));
-                            printNewLine();
-                            printData(("ज्या परिमंडळाला धान्य वितरीत करावयाचे आहे त्या परिमंडळाचे नाव:"+str_parimandal_name));
-                            printNewLine();
-                            printData(("Time:"+str_time));
-                            printNewLine();
-                            printNewLine();
-                            printData("EXAMPLE WORKS");
-                            printNewLine();
-                            printData("2017 EXAMPLE WORKS");
-                            printNewLine();
-                            printData("------------------------");
-                            printNewLine();
-                            printNewLine();
-                            // The upload screen opens only after every line has been written.
-                            // Finishing this activity triggers onDestroy, which closes the socket.
-                            Intent send_data = new Intent(DeviceListActivity.this, SendDataToServerActivity.class);
-                            startActivity(send_data);
-                            finish();
+                        print();
                     }else{
                         Toast.makeText(DeviceListActivity.this, "Check printer connectivity!", Toast.LENGTH_SHORT).show();
                     }
@@ -197,6 +153,68 @@ public class DeviceListActivity extends Activity {
 
             }
         });
+    }
+
+    /**
+     * Writes the receipt: its lines, then the QR code that PrintCodeActivity hands on, then opens
+     * the upload screen.
+     */
+    protected void print() throws IOException {
+        // printData sends its text with no terminator, so the printNewLine
+        // after each call is what ends that line on paper.
+        printNewLine();
+        printData(("Receipt Number:"+str_receipt_num));
+        printNewLine();
+        printNewLine();
+        printNewLine();
+        printData(("दिनांक:"+str_date));
+        printNewLine();
+        printData(("कार्यालयाचे नाव:"+str_shop_name));
+        printNewLine();
+        printData(("वाहतूक कंत्राटदाराचे नाव:"+str_vahtuk));
+        printNewLine();
+        printData(("ज्या बेस डेपोमधून धान्य भरण्यात आले त्या डेपोचे नाव व पत्ता:"+str_bus_depo));
+        printNewLine();
+        printData(("डी.ओ.क्र (आदेश क्रमांक) (भा.खा.नि):"+str_dok));
+        printNewLine();
+        printData(("अ.वि.अ. यांचा वितरण आदेश क्र. व दिनांक:"+str_ava));
+        printNewLine();
+        printData(("वितरण आदेशानुसार एकूण नमूद साठा:"+str_vitaran));
+        printNewLine();
+        printData(("ट्रक क्रमांक:"+str_truck_no));
+        printNewLine();
+        printData(("ट्रक ड्रायव्हरचे नाव:"+str_truck_driver_name));
+        printNewLine();
+        printData(("मोबाईल क्रमांक:"+str_truck_mobile));
+        printNewLine();
+        printData(("योजनेचे नाव:"+str_yojna_name));
+        printNewLine();
+        printData(("धान्याचे प्रकार व वजन:"+str_dhanya_type_wt));
+        printNewLine();
+        printData(("Gross Wt.:"+str_gross_wt));
+        printNewLine();
+        printData(("Tare Wt.:"+str_tare_wt));
+        printNewLine();
+        printData(("Net Wt.:"+str_net_wt));
+        printNewLine();
+        printData(("ज्या परिमंडळाला धान्य वितरीत करावयाचे आहे त्या परिमंडळाचे नाव:"+str_parimandal_name));
+        printNewLine();
+        printData(("Time:"+str_time));
+        printNewLine();
+        printNewLine();
+        printData("EXAMPLE WORKS");
+        printNewLine();
+        printData("2017 EXAMPLE WORKS");
+        printNewLine();
+        printData("------------------------");
+        printNewLine();
+        printPhoto(scaled);
+        printNewLine();
+        // The upload screen opens only after every line has been written.
+        // Finishing this activity triggers onDestroy, which closes the socket.
+        Intent send_data = new Intent(DeviceListActivity.this, SendDataToServerActivity.class);
+        startActivity(send_data);
+        finish();
     }
 
     /**
@@ -414,6 +432,18 @@ public class DeviceListActivity extends Activity {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The bitmap resized to the printer's width of PRINTER_WIDTH dots, its sides kept in
+     * proportion; null stays null.
+     */
+    protected static Bitmap scaleToPrinterWidth(Bitmap bmp) {
+        if (bmp == null) {
+            return null;
+        }
+        int height = bmp.getHeight() * PRINTER_WIDTH / bmp.getWidth();
+        return Bitmap.createScaledBitmap(bmp, PRINTER_WIDTH, height, false);
     }
 
     /**

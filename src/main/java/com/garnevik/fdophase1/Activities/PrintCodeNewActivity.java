@@ -32,6 +32,7 @@ import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.BaseFont;
 import com.itextpdf.text.pdf.PdfWriter;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -75,8 +76,8 @@ public class PrintCodeNewActivity extends AppCompatActivity {
     String TAG = "GenerateQRCode";
     String str_time = "";
     /**
-     * The trailing slash lets file names be appended directly. Nothing here creates the folder, so
-     * saves depend on it already existing.
+     * The trailing slash lets file names be appended directly. The snapshot save and the PDF save
+     * each make the folder when it is missing.
      */
     String savePath = Environment.getExternalStorageDirectory().getPath() + "/HBFDOPHASE1/";
     String imeiNumber = "";
@@ -254,6 +255,13 @@ public class PrintCodeNewActivity extends AppCompatActivity {
         }
 
 
+        img_print.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                savePDFToSdCard();
+            }
+        });
+
         img_connect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -305,6 +313,7 @@ public class PrintCodeNewActivity extends AppCompatActivity {
         savepathpdf = savePath + str_shop_name.trim() + "_" + String.valueOf(rand_num) + ".pdf";
 
         try {
+            new File(savePath).mkdirs();
             Document document = new Document();
             PdfWriter.getInstance(document, new FileOutputStream(savepathpdf));
             document.open();
@@ -346,7 +355,7 @@ public class PrintCodeNewActivity extends AppCompatActivity {
         try {
             // Only the Marathi label uses this embedded font, because the standard Times fonts
             // cannot draw Devanagari. The other lines are in Latin letters and use smallBold.
-            _baseFont = BaseFont.createFont("assets/fonts/akshar.ttf", "UTF-8", BaseFont.EMBEDDED);
+            _baseFont = BaseFont.createFont("assets/fonts/akshar.ttf", BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
         } catch (IOException e) {
             e.printStackTrace();
         }
