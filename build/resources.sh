@@ -17,7 +17,7 @@ for scope in main test; do
         dir=${aar%.aar}
         rm -rf "$dir"
         unzip -q -o "$aar" -d "$dir"
-        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*'
+        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes"
         if [ "$scope" = main ] && [ -d "$dir/res" ]; then
             res+=(-S "$dir/res")
             pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")

@@ -65,7 +65,12 @@ public class ReceiptTest {
     }
 
     @Before
-    public void deviceId() {
+    public void setUp() {
+        giveDeviceId();
+    }
+
+    /** The phone's ids for SIM slots 0 and 1, readable with READ_PHONE_STATE granted. */
+    static void giveDeviceId() {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
