@@ -31,7 +31,7 @@ import java.util.UUID;
 
 /**
  * Lists paired Bluetooth devices, opens an RFCOMM socket to the one the user taps, and prints the
- * receipt fields from the launching intent as text lines.
+ * receipt fields from the launching intent as text lines, followed by its QR code.
  */
 public class DeviceListActivity extends Activity {
     BluetoothAdapter bluetoothAdapter;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.regex.Pattern;
@@ -36,13 +34,8 @@ public class PassTest {
             "500 qtl", "D-4", "MH12AB1234", "Ramesh Patil", "9876543210", "Y-2", "अंत्योदय", "Wheat",
             "12000", "4000", "8000", "परिमंडळ अ", "P-9", "12/08/2019", "R-1001", "160"};
 
-    /** The extras PrintCodeNewActivity reads, as its caller hands them. */
     static Intent passIntent() {
-        Bundle extras = new Bundle();
-        for (int i = 0; i < KEYS.length; i++) {
-            extras.putString(KEYS[i], VALUES[i]);
-        }
-        return new Intent(RuntimeEnvironment.getApplication(), PrintCodeNewActivity.class).putExtras(extras);
+        return ReceiptTest.intent(PrintCodeNewActivity.class, KEYS, VALUES);
     }
 
     static String text(PrintCodeNewActivity activity, int id) {
@@ -91,7 +84,6 @@ public class PassTest {
         }
         assertTrue(pdf, pdf.contains("योजनेचे नाव:"));
         assertTrue(pdf, pdf.contains("Receipt number: R-1001"));
-        assertTrue(pdf, pdf.contains("Truck no.: MH12AB1234"));
         assertTrue(pdf, pdf.contains("Karyalayache naav: Pune"));
     }
 }

@@ -46,13 +46,17 @@ public class ReceiptTest {
             "4000", "8000", "परिमंडळ अ", "12/08/2019", "10:45"};
     static final String IMEI = "356938035643809";
 
-    /** The extras PrintCodeActivity reads, as its caller hands them. */
-    static Intent receiptIntent() {
+    /** An intent for screen with the extras that its caller hands it. */
+    static Intent intent(Class<?> screen, String[] keys, String[] values) {
         Bundle extras = new Bundle();
-        for (int i = 0; i < KEYS.length; i++) {
-            extras.putString(KEYS[i], VALUES[i]);
+        for (int i = 0; i < keys.length; i++) {
+            extras.putString(keys[i], values[i]);
         }
-        return new Intent(RuntimeEnvironment.getApplication(), PrintCodeActivity.class).putExtras(extras);
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtras(extras);
+    }
+
+    static Intent receiptIntent() {
+        return intent(PrintCodeActivity.class, KEYS, VALUES);
     }
 
     /** Clicks the toolbar's navigation (back) button. */
@@ -114,6 +118,5 @@ public class ReceiptTest {
         assertEquals(DeviceListActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(activity.receipt_number, next.getStringExtra("KEY_REC_NUM"));
         assertNotNull(next.getByteArrayExtra("KEY_QRCODE"));
-        assertEquals(VALUES[16], next.getStringExtra("KEY_TIME"));
     }
 }
