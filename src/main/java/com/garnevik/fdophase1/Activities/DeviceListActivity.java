@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -37,7 +38,8 @@ public class DeviceListActivity extends Activity {
     BluetoothAdapter bluetoothAdapter;
     BluetoothSocket bluetoothSocket;
     BluetoothDevice bluetoothDevice;
-    OutputStream outputStream;
+    /** Set by the connecting thread and read by the print button on the UI thread. */
+    volatile OutputStream outputStream;
     InputStream inputStream;
     Thread thread;
     byte[] readBuffer;
@@ -108,27 +110,27 @@ public class DeviceListActivity extends Activity {
                 bitmap = BitmapFactory.decodeByteArray(bytearray, 0, bytearray.length);
                 scaled = scaleToPrinterWidth(bitmap);
             }
-            Log.d("KEY_SHOP_NAME",str_shop_name);
-            Log.d("KEY_VAHTUK",str_vahtuk);
-            Log.d("KEY_BUS_DEPO",str_bus_depo);
-            Log.d("KEY_DOK",str_dok);
-            Log.d("KEY_AVA",str_ava);
-            Log.d("KEY_VITARAN",str_vitaran);
-            Log.d("KEY_TRUCK_NUMBER",str_truck_no);
-            Log.d("KEY_TRUCK_DRIVER_NAME",str_truck_driver_name);
-            Log.d("KEY_TRUCK_MOBILE",str_truck_mobile);
-            Log.d("KEY_TRUCK_DRIVER_ID",str_truck_driver_id);
-            Log.d("KEY_YOJNA",str_yojna_name);
-            Log.d("KEY_YOJNA_ID",str_yojna_id);
-            Log.d("KEY_DHANYA_TYPE",str_dhanya_type_wt);
-            Log.d("KEY_GROSS_WT",str_gross_wt);
-            Log.d("KEY_TARE_WT",str_tare_wt);
-            Log.d("KEY_NET_WT",str_net_wt);
-            Log.d("KEY_PARIMANDAL_NAME",str_parimandal_name);
-            Log.d("KEY_PARIMANDAL_ID",str_parimandal_id);
-            Log.d("KEY_DATE",str_date);
-            Log.d("KEY_SHOP_ID",str_shop_id);
-            Log.d("KEY_RECEIPT",str_receipt_num);
+            Log.d("KEY_SHOP_NAME",String.valueOf(str_shop_name));
+            Log.d("KEY_VAHTUK",String.valueOf(str_vahtuk));
+            Log.d("KEY_BUS_DEPO",String.valueOf(str_bus_depo));
+            Log.d("KEY_DOK",String.valueOf(str_dok));
+            Log.d("KEY_AVA",String.valueOf(str_ava));
+            Log.d("KEY_VITARAN",String.valueOf(str_vitaran));
+            Log.d("KEY_TRUCK_NUMBER",String.valueOf(str_truck_no));
+            Log.d("KEY_TRUCK_DRIVER_NAME",String.valueOf(str_truck_driver_name));
+            Log.d("KEY_TRUCK_MOBILE",String.valueOf(str_truck_mobile));
+            Log.d("KEY_TRUCK_DRIVER_ID",String.valueOf(str_truck_driver_id));
+            Log.d("KEY_YOJNA",String.valueOf(str_yojna_name));
+            Log.d("KEY_YOJNA_ID",String.valueOf(str_yojna_id));
+            Log.d("KEY_DHANYA_TYPE",String.valueOf(str_dhanya_type_wt));
+            Log.d("KEY_GROSS_WT",String.valueOf(str_gross_wt));
+            Log.d("KEY_TARE_WT",String.valueOf(str_tare_wt));
+            Log.d("KEY_NET_WT",String.valueOf(str_net_wt));
+            Log.d("KEY_PARIMANDAL_NAME",String.valueOf(str_parimandal_name));
+            Log.d("KEY_PARIMANDAL_ID",String.valueOf(str_parimandal_id));
+            Log.d("KEY_DATE",String.valueOf(str_date));
+            Log.d("KEY_SHOP_ID",String.valueOf(str_shop_id));
+            Log.d("KEY_RECEIPT",String.valueOf(str_receipt_num));
         }
 
         // This fills the list and installs the tap handler. Printing stays unavailable until a
@@ -273,13 +275,17 @@ public class DeviceListActivity extends Activity {
                                         break;
                                     }
                                 }
-                                // This runs on the UI thread, and connect() inside blocks until
-                                // the link is made or fails.
-                                try {
-                                    openBluetoothPrinter();
-                                } catch (IOException e) {
-                                    e.printStackTrace();
-                                }
+                                // connect() inside blocks until the link is made or fails, so
+                                // it runs off the UI thread.
+                                new Thread(new Runnable() {
+                                    public void run() {
+                                        try {
+                                            openBluetoothPrinter();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                }).start();
                             }
 
                         } else {
@@ -319,9 +325,9 @@ public class DeviceListActivity extends Activity {
      */
     void beginListenData() {
         try {
-            // The Handler is created on the calling UI thread, so the runnables it posts run where
-            // views may be touched.
-            final Handler handler = new Handler();
+            // The Handler is bound to the main looper, so the runnables it posts run where views
+            // may be touched.
+            final Handler handler = new Handler(Looper.getMainLooper());
 
             // this is the ASCII code for a newline character
             final byte delimiter = 10;
@@ -526,7 +532,7 @@ public class DeviceListActivity extends Activity {
                 deviceName = "TOY";
                 break;
             case BluetoothClass.Device.Major.WEARABLE:
-                deviceName = "AUDIO_VIDEO";
+                deviceName = "WEARABLE";
                 break;
             case BluetoothClass.Device.Major.UNCATEGORIZED:
                 deviceName = "UNCATEGORIZED";

@@ -152,24 +152,23 @@ public class PrintCodeActivity extends AppCompatActivity {
             str_date=gotdata_bundle.getString("KEY_DATE");
             str_time=gotdata_bundle.getString("KEY_TIME");
 
-            // Log.d throws on a null message, so every key logged here must be present in the
-            // extras.
-            Log.d("KEY_VAHTUK",str_vahtuk);
-            Log.d("KEY_BUS_DEPO",str_bus_depo);
-            Log.d("KEY_DOK",str_dok);
-            Log.d("KEY_AVA",str_ava);
-            Log.d("KEY_VITARAN",str_vitaran);
-            Log.d("KEY_TRUCK_NUMBER",str_truck_no);
-            Log.d("KEY_TRUCK_DRIVER_NAME",str_truck_driver_name);
-            Log.d("KEY_TRUCK_MOBILE",str_truck_mobile);
-            Log.d("KEY_YOJNA",str_yojna_name);
-            Log.d("KEY_DHANYA_TYPE",str_dhanya_type_wt);
-            Log.d("KEY_GROSS_WT",str_gross_wt);
-            Log.d("KEY_TARE_WT",str_tare_wt);
-            Log.d("KEY_NET_WT",str_net_wt);
-            Log.d("KEY_PARIMANDAL",str_parimandal);
-            Log.d("KEY_DATE",str_date);
-            Log.d("KEY_TIME",str_time);
+            // Log.d throws on a null message, so a key missing from the extras is logged as "null".
+            Log.d("KEY_VAHTUK",String.valueOf(str_vahtuk));
+            Log.d("KEY_BUS_DEPO",String.valueOf(str_bus_depo));
+            Log.d("KEY_DOK",String.valueOf(str_dok));
+            Log.d("KEY_AVA",String.valueOf(str_ava));
+            Log.d("KEY_VITARAN",String.valueOf(str_vitaran));
+            Log.d("KEY_TRUCK_NUMBER",String.valueOf(str_truck_no));
+            Log.d("KEY_TRUCK_DRIVER_NAME",String.valueOf(str_truck_driver_name));
+            Log.d("KEY_TRUCK_MOBILE",String.valueOf(str_truck_mobile));
+            Log.d("KEY_YOJNA",String.valueOf(str_yojna_name));
+            Log.d("KEY_DHANYA_TYPE",String.valueOf(str_dhanya_type_wt));
+            Log.d("KEY_GROSS_WT",String.valueOf(str_gross_wt));
+            Log.d("KEY_TARE_WT",String.valueOf(str_tare_wt));
+            Log.d("KEY_NET_WT",String.valueOf(str_net_wt));
+            Log.d("KEY_PARIMANDAL",String.valueOf(str_parimandal));
+            Log.d("KEY_DATE",String.valueOf(str_date));
+            Log.d("KEY_TIME",String.valueOf(str_time));
 
 
             lbl_shop_name.setText(str_shop_name);
@@ -213,8 +212,8 @@ public class PrintCodeActivity extends AppCompatActivity {
                     smallerDimension);
 
             try {
-                // bitmap stays null if encoding fails, and the print click later compresses this
-                // field.
+                // bitmap stays null if encoding fails, and the connect click then hands on no QR
+                // image.
                 bitmap = qrgEncoder.encodeAsBitmap();
                 qrImage.setImageBitmap(bitmap);
             } catch (WriterException e) {
@@ -244,11 +243,16 @@ public class PrintCodeActivity extends AppCompatActivity {
                     if (mBluetoothAdapter.isEnabled()) {
                         // Adds the receipt number and the QR image to the incoming extras, so
                         // DeviceListActivity gets every field read in onCreate plus these two.
+                        if (gotdata_bundle == null) {
+                            gotdata_bundle = new Bundle();
+                        }
                         gotdata_bundle.putString("KEY_REC_NUM",receipt_number);
                         ByteArrayOutputStream bs = new ByteArrayOutputStream();
                         // PNG is lossless, so the quality value 50 has no effect.
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 50, bs);
-                        gotdata_bundle.putByteArray("KEY_QRCODE", bs.toByteArray());
+                        if (bitmap != null) {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 50, bs);
+                            gotdata_bundle.putByteArray("KEY_QRCODE", bs.toByteArray());
+                        }
                         Log.d("PUT_BYTEARRAY1>>>", String.valueOf(bs.toByteArray()));
                         Intent bluetooth_intent = new Intent(PrintCodeActivity.this, DeviceListActivity.class);
                         bluetooth_intent.putExtras(gotdata_bundle);
@@ -330,7 +334,7 @@ public class PrintCodeActivity extends AppCompatActivity {
                 @SuppressLint("MissingPermission") String second = (String) getFirstMethod.invoke(telephony, obParameter); // IMEI or Meid
                 Log.d("SimData", "Second :" + second);
 
-                if (!(second.contentEquals(""))) {
+                if (second != null && !(second.contentEquals(""))) {
                     // The first slot's id is used whichever way the check on the second slot goes.
                     imeiNumber = first;
                 } else {
@@ -341,6 +345,11 @@ public class PrintCodeActivity extends AppCompatActivity {
             } catch (Exception e) {
 
                 e.printStackTrace();
+            }
+            // A refused or absent id falls back to ANDROID_ID, as the older branch below does.
+            if (imeiNumber == null || imeiNumber.length() == 0) {
+                String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+                imeiNumber = android_id == null ? "" : android_id;
             }
             return imeiNumber;
 

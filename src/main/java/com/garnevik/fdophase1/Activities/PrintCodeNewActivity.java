@@ -211,26 +211,26 @@ public class PrintCodeNewActivity extends AppCompatActivity {
 
             str_bag = gotdata_bundle.getString("KEY_BAG");
 
-            Log.d("1>>>>>", str_shop_name);
-            Log.d("3>>>>>", str_vahtuk);
-            Log.d("4>>>>>", str_bus_depo);
-            Log.d("5>>>>>", str_dok);
-            Log.d("6>>>>>", str_ava);
-            Log.d("7>>>>>", str_vitaran);
-            Log.d("8>>>>>", str_truck_driver_id);
-            Log.d("9>>>>>", str_truck_no);
-            Log.d("10>>>>>", str_truck_driver_name);
-            Log.d("11>>>>>", str_truck_driver_mobile);
-            Log.d("12>>>>>", str_yojna_id);
-            Log.d("13>>>>>", str_yojna_name);
-            Log.d("14>>>>>", str_dhanya_type_wt);
-            Log.d("15>>>>>", str_gross_wt);
-            Log.d("16>>>>>", str_tare_wt);
-            Log.d("17>>>>>", str_net_wt);
-            Log.d("18>>>>>", str_parimandal_name);
-            Log.d("19>>>>>", str_parimandal_id);
-            Log.d("20>>>>>", str_date);
-            Log.d("21>>>>>", str_bag);
+            Log.d("1>>>>>", String.valueOf(str_shop_name));
+            Log.d("3>>>>>", String.valueOf(str_vahtuk));
+            Log.d("4>>>>>", String.valueOf(str_bus_depo));
+            Log.d("5>>>>>", String.valueOf(str_dok));
+            Log.d("6>>>>>", String.valueOf(str_ava));
+            Log.d("7>>>>>", String.valueOf(str_vitaran));
+            Log.d("8>>>>>", String.valueOf(str_truck_driver_id));
+            Log.d("9>>>>>", String.valueOf(str_truck_no));
+            Log.d("10>>>>>", String.valueOf(str_truck_driver_name));
+            Log.d("11>>>>>", String.valueOf(str_truck_driver_mobile));
+            Log.d("12>>>>>", String.valueOf(str_yojna_id));
+            Log.d("13>>>>>", String.valueOf(str_yojna_name));
+            Log.d("14>>>>>", String.valueOf(str_dhanya_type_wt));
+            Log.d("15>>>>>", String.valueOf(str_gross_wt));
+            Log.d("16>>>>>", String.valueOf(str_tare_wt));
+            Log.d("17>>>>>", String.valueOf(str_net_wt));
+            Log.d("18>>>>>", String.valueOf(str_parimandal_name));
+            Log.d("19>>>>>", String.valueOf(str_parimandal_id));
+            Log.d("20>>>>>", String.valueOf(str_date));
+            Log.d("21>>>>>", String.valueOf(str_bag));
 
             lbl_shop_name.setText("कार्यालयाचे नाव " + str_shop_name);
             lbl_vahtuk.setText("वाहतूक कंत्राटदाराचे नाव: " + str_vahtuk);
@@ -310,7 +310,7 @@ public class PrintCodeNewActivity extends AppCompatActivity {
         Log.d("DATA>>>>", "RANDOM NUMBER:" + String.valueOf(rand_num));
         // This reuses the same field that the snapshot path in saveToSdCard writes, so the field
         // holds whichever file was made last.
-        savepathpdf = savePath + str_shop_name.trim() + "_" + String.valueOf(rand_num) + ".pdf";
+        savepathpdf = savePath + String.valueOf(str_shop_name).trim() + "_" + String.valueOf(rand_num) + ".pdf";
 
         try {
             new File(savePath).mkdirs();
@@ -477,12 +477,13 @@ public class PrintCodeNewActivity extends AppCompatActivity {
         SimpleDateFormat df = new SimpleDateFormat("ddMMyyHHmmss");
         String currentDate = df.format(c.getTime());
         Log.d("Current time>>>>>2", currentDate);
-        // The first two characters of the trimmed scheme name prefix the file name, so the name
-        // must be at least two characters long. Without extras it stays "" and this line throws
-        // StringIndexOutOfBoundsException. The stamp ddMMyyHHmmss is always twelve digits (day,
-        // month, two-digit year, hour, minute, second), so two snapshots taken in the same second
-        // get the same name.
-        savepathpdf = savePath + str_yojna_name.trim().substring(0,2) + currentDate + ".jpg";
+        // Up to the first two characters of the trimmed scheme name prefix the file name; without
+        // extras it stays "" and the name is the stamp alone. The stamp ddMMyyHHmmss is always
+        // twelve digits (day, month, two-digit year, hour, minute, second), so two snapshots taken
+        // in the same second get the same name.
+        String prefix = String.valueOf(str_yojna_name).trim();
+        prefix = prefix.substring(0, Math.min(2, prefix.length()));
+        savepathpdf = savePath + prefix + currentDate + ".jpg";
 
         // The path is stored before the save is tried, so it is recorded even when the save fails.
         // It must match the folder and name passed to QRGSaver below; change both together.
@@ -490,7 +491,7 @@ public class PrintCodeNewActivity extends AppCompatActivity {
 
         try {
 
-            boolean save = QRGSaver.save(savePath, str_yojna_name.trim().substring(0,2) + currentDate, bmp, QRGContents.ImageType.IMAGE_JPEG);
+            boolean save = QRGSaver.save(savePath, prefix + currentDate, bmp, QRGContents.ImageType.IMAGE_JPEG);
             String result = save ? "Image Saved" : "Image Not Saved";
             Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
 

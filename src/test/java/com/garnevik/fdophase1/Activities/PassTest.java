@@ -70,6 +70,21 @@ public class PassTest {
     }
 
     @Test
+    public void snapshotWithoutExtrasAndPdfWithoutOfficeNameAreSaved() {
+        PrintCodeNewActivity activity = Robolectric.buildActivity(PrintCodeNewActivity.class).setup().get();
+        activity.findViewById(R.id.img_connect).performClick();
+        File image = new File(new SharedData(activity).getStringSharedPrefs(SharedData.KEY_IMG_PATH));
+        assertTrue(image.getName(), image.getName().matches("\\d{12}\\.jpg"));
+        assertTrue(image.length() > 0);
+
+        Intent intent = passIntent();
+        intent.removeExtra("KEY_KARYALAYA_NAME");
+        activity = Robolectric.buildActivity(PrintCodeNewActivity.class, intent).setup().get();
+        activity.findViewById(R.id.img_print).performClick();
+        assertTrue(new File(activity.savepathpdf).length() > 0);
+    }
+
+    @Test
     public void printWritesPassAsPdfWithMarathiLabel() throws Exception {
         PrintCodeNewActivity activity = Robolectric.buildActivity(PrintCodeNewActivity.class, passIntent()).setup().get();
         activity.findViewById(R.id.img_print).performClick();

@@ -2,6 +2,7 @@ package com.garnevik.fdophase1.Activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
@@ -34,6 +36,9 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -62,10 +67,19 @@ public class PrinterTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new LinkedHashSet<>(Arrays.asList(devices)));
     }
 
+    /** Waits for the connecting thread that a tap on a listed printer starts. */
+    static void awaitConnection(DeviceListActivity activity) throws InterruptedException {
+        for (int i = 0; i < 500 && activity.outputStream == null; i++) {
+            Thread.sleep(10);
+        }
+        assertNotNull(activity.outputStream);
+    }
+
     /** Taps the listed printer, then clicks print while another thread reads what reaches it. */
     static byte[] connectAndPrint(ActivityController<? extends DeviceListActivity> controller) throws Exception {
         DeviceListActivity activity = controller.get();
         shadowOf((ListView) activity.findViewById(R.id.listview_device)).performItemClick(0);
+        awaitConnection(activity);
         InputStream sink = shadowOf(activity.bluetoothSocket).getOutputStreamSink();
         CompletableFuture<byte[]> printed = CompletableFuture.supplyAsync(() -> {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -105,7 +119,21 @@ public class PrinterTest {
         assertEquals(PRINTER, list.getAdapter().getItem(0));
         assertEquals("00:11:22:33:44:77", list.getAdapter().getItem(1));
 
+        // The printer answers only after 5 s (Robolectric hands out one socket for every RFCOMM
+        // connection): the tap must return before that, and the link is made later.
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER)
+                .createRfcommSocketToServiceRecord(UUID.randomUUID());
+        shadowOf(socket).blockConnect();
+        TimerTask answer = new TimerTask() {
+            public void run() {
+                shadowOf(socket).unblockConnect();
+            }
+        };
+        new Timer(true).schedule(answer, 5000);
         shadowOf(list).performItemClick(0);
+        assertTrue("the tap waited for the printer", answer.cancel());
+        shadowOf(socket).unblockConnect();
+        awaitConnection(activity);
         TextView printerName = activity.findViewById(R.id.lblPrinterName);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lbl_print).getVisibility());
         assertEquals("Bluetooth Printer Attached Found: " + PRINTER, printerName.getText().toString());

@@ -2,6 +2,7 @@ package com.garnevik.fdophase1.Activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.widget.ImageButton;
@@ -118,5 +120,27 @@ public class ReceiptTest {
         assertEquals(DeviceListActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(activity.receipt_number, next.getStringExtra("KEY_REC_NUM"));
         assertNotNull(next.getByteArrayExtra("KEY_QRCODE"));
+
+        // Started without extras there is no QR code: the printer list opens with the number alone.
+        activity = Robolectric.buildActivity(PrintCodeActivity.class).setup().get();
+        activity.findViewById(R.id.img_connect).performClick();
+        next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.receipt_number, next.getStringExtra("KEY_REC_NUM"));
+        assertNull(next.getByteArrayExtra("KEY_QRCODE"));
+    }
+
+    @Test
+    public void receiptNumberFromSingleSimOrElseAndroidId() {
+        Context app = RuntimeEnvironment.getApplication();
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setDeviceId(1, null);
+        String number = Robolectric.buildActivity(PrintCodeActivity.class).setup().get().receipt_number;
+        assertTrue(number, number.matches(IMEI.charAt(8) + IMEI.substring(14) + "\\d{12}"));
+
+        shadowOf(telephony).setDeviceId(0, null);
+        String androidId = "3f2a9c7e51d0b846";
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        number = Robolectric.buildActivity(PrintCodeActivity.class).setup().get().receipt_number;
+        assertTrue(number, number.matches(androidId.charAt(8) + androidId.substring(14) + "\\d{12}"));
     }
 }
