@@ -302,8 +302,8 @@ public class DeviceListActivity extends Activity {
 
     void openBluetoothPrinter() throws IOException { //open bluetooth connection to device
         try {
-            UUID uuidSting = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"); //Standard SerialPortService ID
-            bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(uuidSting);
+            UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"); //Standard SerialPortService ID
+            bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(sppUuid);
             Log.d("DEVICE_PRINT2>>>>", String.valueOf(bluetoothDevice));
             Log.d("DEVICE3>>>>", String.valueOf(bluetoothSocket));
             // If connect() throws, the catch below swallows it. outputStream then keeps its

@@ -120,9 +120,9 @@ public class PrintCodeActivity extends AppCompatActivity {
             Log.d("IMEI NUMBER last>>>", String.valueOf(str_imei_number.substring(14)));
             // Takes the 9th character plus everything from the 15th on. A 15-character id gives 2
             // characters, so with the 12 date digits the receipt number is 14 characters long.
-            String ninthLastmeiNumber = str_imei_number.substring(8,9)+ str_imei_number.substring(14);
-            Log.d("IMEI NUMBER last>>>", String.valueOf(ninthLastmeiNumber));
-            receipt_number=ninthLastmeiNumber+formattedDate;
+            String ninthAndLastImeiDigits = str_imei_number.substring(8,9)+ str_imei_number.substring(14);
+            Log.d("IMEI NUMBER last>>>", String.valueOf(ninthAndLastImeiDigits));
+            receipt_number=ninthAndLastImeiDigits+formattedDate;
             lbl_receipt.setText(receipt_number);
         }
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

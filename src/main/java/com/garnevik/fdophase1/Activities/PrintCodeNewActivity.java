@@ -351,16 +351,16 @@ public class PrintCodeNewActivity extends AppCompatActivity {
         addEmptyLine(preface, 1);
 
 
-        BaseFont _baseFont = null;
+        BaseFont baseFont = null;
         try {
             // Only the Marathi label uses this embedded font, because the standard Times fonts
             // cannot draw Devanagari. The other lines are in Latin letters and use smallBold.
-            _baseFont = BaseFont.createFont("assets/fonts/akshar.ttf", BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
+            baseFont = BaseFont.createFont("assets/fonts/akshar.ttf", BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Font urFontName = new Font(_baseFont, 12);
-        preface.add(new Paragraph("योजनेचे नाव:", urFontName));
+        Font devanagariFont = new Font(baseFont, 12);
+        preface.add(new Paragraph("योजनेचे नाव:", devanagariFont));
 
         // Each field is separated by two blank paragraphs.
         addEmptyLine(preface, 2);
