@@ -246,7 +246,7 @@ public class DeviceListActivity extends Activity {
                     if (deviceBTMajorClass.equals("UNCATEGORIZED") || deviceBTMajorClass.equals("IMAGING")) {
                         // The list holds MAC addresses, and the tap handler uses them as the key
                         // to find the BluetoothDevice again.
-                        arrayList.add(pairedDev.getAddress().toString());
+                        arrayList.add(pairedDev.getAddress());
                     }
                 }
             }

@@ -113,15 +113,15 @@ public class PrintCodeActivity extends AppCompatActivity {
             SimpleDateFormat df = new SimpleDateFormat("yyMMddHHmmss");
             String formattedDate = df.format(c.getTime());
 
-            Log.d("IMEI NUMBER>>>", String.valueOf(str_imei_number));
+            Log.d("IMEI NUMBER>>>", str_imei_number);
             // The slicing below needs an id of at least 15 characters; a shorter one throws
             // StringIndexOutOfBoundsException.
-            Log.d("IMEI NUMBER 9th>>>", String.valueOf(str_imei_number.substring(8,9)));
-            Log.d("IMEI NUMBER last>>>", String.valueOf(str_imei_number.substring(14)));
+            Log.d("IMEI NUMBER 9th>>>", str_imei_number.substring(8,9));
+            Log.d("IMEI NUMBER last>>>", str_imei_number.substring(14));
             // Takes the 9th character plus everything from the 15th on. A 15-character id gives 2
             // characters, so with the 12 date digits the receipt number is 14 characters long.
             String ninthAndLastImeiDigits = str_imei_number.substring(8,9)+ str_imei_number.substring(14);
-            Log.d("IMEI NUMBER last>>>", String.valueOf(ninthAndLastImeiDigits));
+            Log.d("IMEI NUMBER last>>>", ninthAndLastImeiDigits);
             receipt_number=ninthAndLastImeiDigits+formattedDate;
             lbl_receipt.setText(receipt_number);
         }
@@ -205,9 +205,9 @@ public class PrintCodeActivity extends AppCompatActivity {
                     str_truck_no
                     +","+str_truck_driver_name+","+str_truck_mobile+","+str_yojna_name+","+str_dhanya_type_wt+","+str_gross_wt+","+
                     str_tare_wt+","+str_net_wt+","+str_parimandal+","+str_date+","+str_time+","+receipt_number;
-            Log.d("QRDATA>>>",""+msg);
+            Log.d("QRDATA>>>",msg);
             qrgEncoder = new QRGEncoder(
-                    String.valueOf(msg), null,
+                    msg, null,
                     QRGContents.Type.TEXT,
                     smallerDimension);
 
@@ -279,11 +279,11 @@ public class PrintCodeActivity extends AppCompatActivity {
         // Six-digit suffix from 100000 to 999999 so repeated saves for the same shop rarely share
         // a file name.
         int result = 100000+rand_num.nextInt(900000);
-        Log.d("DATA>>>>","RANDOM NUMBER:"+String.valueOf(result));
+        Log.d("DATA>>>>","RANDOM NUMBER:"+result);
 
 
         try{
-            boolean b= QRGSaver.save(savePath,str_shop_name.trim()+"_"+String.valueOf(result),bmp, QRGContents.ImageType.IMAGE_JPEG);
+            boolean b= QRGSaver.save(savePath,str_shop_name.trim()+"_"+result,bmp, QRGContents.ImageType.IMAGE_JPEG);
             String savedString=b?"Image Saved":"Image Not Saved";
             Toast.makeText(getApplicationContext(), savedString, Toast.LENGTH_LONG).show();
 

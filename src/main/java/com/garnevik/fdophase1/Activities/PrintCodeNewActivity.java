@@ -293,8 +293,7 @@ public class PrintCodeNewActivity extends AppCompatActivity {
      * Wraps text in an HTML font tag with the given color inserted as is, without quotes.
      */
     private String getColoredSpanned(String text, String color) {
-        String input = "<font color=" + color + ">" + text + "</font>";
-        return input;
+        return "<font color=" + color + ">" + text + "</font>";
     }
 
 
@@ -307,10 +306,10 @@ public class PrintCodeNewActivity extends AppCompatActivity {
         // The suffix is always six digits, from 100000 to 999999. It keeps PDFs for the same
         // office from sharing a name, with no guarantee against repeats.
         int rand_num = 100000 + new Random().nextInt(900000);
-        Log.d("DATA>>>>", "RANDOM NUMBER:" + String.valueOf(rand_num));
+        Log.d("DATA>>>>", "RANDOM NUMBER:" + rand_num);
         // This reuses the same field that the snapshot path in saveToSdCard writes, so the field
         // holds whichever file was made last.
-        savepathpdf = savePath + String.valueOf(str_shop_name).trim() + "_" + String.valueOf(rand_num) + ".pdf";
+        savepathpdf = savePath + String.valueOf(str_shop_name).trim() + "_" + rand_num + ".pdf";
 
         try {
             new File(savePath).mkdirs();
