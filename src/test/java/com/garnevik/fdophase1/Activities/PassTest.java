@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.regex.Pattern;
 
-/** Jobs 6, 7 and 9: the pass screen, its connect button and its PDF. */
+/** The pass screen, its connect button and its PDF. */
 @RunWith(RobolectricTestRunner.class)
 public class PassTest {
     static final String[] KEYS = {"KEY_KARYALAYA_NAME", "KEY_VAHTUK", "KEY_BUS_DEPO", "KEY_DOK", "KEY_AVA",

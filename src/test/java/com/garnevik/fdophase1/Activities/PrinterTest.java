@@ -42,7 +42,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 4, 5, 8 and 10: the printer list, printing the receipt, printing the pass image. */
+/** The printer list, printing the receipt and the upload screen it opens, printing the pass image. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterTest {
     static final String PRINTER = "00:11:22:33:44:55";

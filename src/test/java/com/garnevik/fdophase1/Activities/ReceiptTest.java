@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Jobs 2 and 3: the receipt screen and its connect button. */
+/** The receipt screen and its connect button. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptTest {
     static final String[] KEYS = {"KEY_SHOP_NAME", "KEY_VAHTUK", "KEY_BUS_DEPO", "KEY_DOK", "KEY_AVA",
