@@ -121,7 +121,7 @@ public class PrintCodeNewActivity extends AppCompatActivity {
     private static Font smallBold = new Font(Font.FontFamily.TIMES_ROMAN, 12,
             Font.BOLD);
 
-    String savepathpdf = "";
+    String savedFilePath = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -309,12 +309,12 @@ public class PrintCodeNewActivity extends AppCompatActivity {
         Log.d("DATA>>>>", "RANDOM NUMBER:" + rand_num);
         // This reuses the same field that the snapshot path in saveToSdCard writes, so the field
         // holds whichever file was made last.
-        savepathpdf = savePath + String.valueOf(str_shop_name).trim() + "_" + rand_num + ".pdf";
+        savedFilePath = savePath + String.valueOf(str_shop_name).trim() + "_" + rand_num + ".pdf";
 
         try {
             new File(savePath).mkdirs();
             Document document = new Document();
-            PdfWriter.getInstance(document, new FileOutputStream(savepathpdf));
+            PdfWriter.getInstance(document, new FileOutputStream(savedFilePath));
             document.open();
             addTitlePage(document);
             document.close();
@@ -324,7 +324,7 @@ public class PrintCodeNewActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        return savepathpdf;
+        return savedFilePath;
 
     }
 
@@ -482,11 +482,11 @@ public class PrintCodeNewActivity extends AppCompatActivity {
         // in the same second get the same name.
         String prefix = String.valueOf(str_yojna_name).trim();
         prefix = prefix.substring(0, Math.min(2, prefix.length()));
-        savepathpdf = savePath + prefix + currentDate + ".jpg";
+        savedFilePath = savePath + prefix + currentDate + ".jpg";
 
         // The path is stored before the save is tried, so it is recorded even when the save fails.
         // It must match the folder and name passed to QRGSaver below; change both together.
-        sharedData.addStringSharedPrefs(SharedData.KEY_IMG_PATH, savepathpdf);
+        sharedData.addStringSharedPrefs(SharedData.KEY_IMG_PATH, savedFilePath);
 
         try {
 

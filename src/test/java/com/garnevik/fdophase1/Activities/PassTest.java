@@ -81,7 +81,7 @@ public class PassTest {
         intent.removeExtra("KEY_KARYALAYA_NAME");
         activity = Robolectric.buildActivity(PrintCodeNewActivity.class, intent).setup().get();
         activity.findViewById(R.id.img_print).performClick();
-        assertTrue(new File(activity.savepathpdf).length() > 0);
+        assertTrue(new File(activity.savedFilePath).length() > 0);
     }
 
     @Test
